@@ -70,6 +70,7 @@ public class MsjSdkService extends Service {
 		if(wm!=null){
 			System.out.println("强制结束");
 			wm.removeView(view);
+			view=null;
 		}
 		super.onDestroy();
 	}
