@@ -31,4 +31,9 @@ public class MsjSdkActivity extends Activity {
 		super.onPause();
 		isResume=true;
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isShow=false;
+	}
 }

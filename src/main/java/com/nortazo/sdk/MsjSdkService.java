@@ -72,6 +72,7 @@ public class MsjSdkService extends Service {
 			wm.removeView(view);
 			view=null;
 		}
+		handler.removeMessages(0);
 		super.onDestroy();
 	}
 	public Handler handler = new Handler() {
@@ -195,7 +196,15 @@ public class MsjSdkService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return BitmapFactory.decodeStream(bis);
+		Bitmap bmp = BitmapFactory.decodeStream(bis);
+		try {
+			if(bis!=null){
+				bis.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bmp;
 	}
 	/*显示推荐位*/
 	public void showBtn(){
@@ -214,6 +223,9 @@ public class MsjSdkService extends Service {
 	public boolean isRunning() {
 	     @SuppressWarnings("deprecation")
 		List<RunningTaskInfo> taskInfos = mActivityManager.getRunningTasks(1);
+	     if(taskInfos.isEmpty()){
+	    	 return false;
+	     }
 	     String runningActivity=taskInfos.get(0).topActivity.getPackageName();
 	     return runningActivity.equals(this.getApplicationContext().getPackageName());
 	}

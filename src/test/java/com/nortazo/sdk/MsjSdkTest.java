@@ -91,6 +91,7 @@ public class MsjSdkTest {
 		assertEquals(1, overlays.size());
 		assertNotSame(first, overlays.get(0));
 		service.destroy();
+		assertFalse(service.get().handler.hasMessages(0));
 		service = null;
 		assertTrue(overlays().isEmpty());
 		MsjSdkUtils.startService(app);
@@ -106,6 +107,8 @@ public class MsjSdkTest {
 		assertEquals(View.GONE, poll(overlay));
 		TheConnect.showAd = true;
 		onTop("com.other.app");
+		assertEquals(View.GONE, poll(overlay));
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 		assertEquals(View.GONE, poll(overlay));
 		onTop(app.getPackageName());
 		assertEquals(View.VISIBLE, poll(overlay));
@@ -139,6 +142,8 @@ public class MsjSdkTest {
 		offers.pause().resume();
 		assertTrue(offers.get().isFinishing());
 		assertEquals(View.VISIBLE, poll(overlay));
+		Robolectric.buildActivity(MsjSdkActivity.class, intent).setup().pause().stop().destroy();
+		assertFalse(MsjSdkActivity.isShow);
 	}
 
 	private Activity host() {
