@@ -166,18 +166,18 @@ public class MsjSdkService extends Service {
 		wm.addView(view, wmParams);
 	}
 	/* 设置推荐位按钮背景图片*/
-	private void setRecoBtnBmg(boolean flag) {
+	private void setRecoBtnBmg(boolean pressed) {
 		Bitmap bmp = null;
 		switch (whichBtn) {
 		case 0:
-			if (flag) {
+			if (pressed) {
 				bmp = getRecoBtnBmg("reco_left_s.png");
 			} else {
 				bmp = getRecoBtnBmg("reco_left_n.png");
 			}
 			break;
 		case 1:
-			if (flag) {
+			if (pressed) {
 				bmp = getRecoBtnBmg("reco_bottom_s.png");
 			} else {
 				bmp = getRecoBtnBmg("reco_bottom_n.png");
@@ -226,7 +226,7 @@ public class MsjSdkService extends Service {
 	     if(taskInfos.isEmpty()){
 	    	 return false;
 	     }
-	     String runningActivity=taskInfos.get(0).topActivity.getPackageName();
-	     return runningActivity.equals(this.getApplicationContext().getPackageName());
+	     String runningPackage=taskInfos.get(0).topActivity.getPackageName();
+	     return runningPackage.equals(this.getApplicationContext().getPackageName());
 	}
 }
